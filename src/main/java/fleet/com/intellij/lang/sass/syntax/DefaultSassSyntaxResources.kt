@@ -1,0 +1,97 @@
+package fleet.com.intellij.lang.sass.syntax
+
+/**
+ * Built-in English texts for the Sass syntax messages. SassSyntaxBundle hands this map to its
+ * ResourceBundle as the default mapping, so each key here must match the key passed to
+ * SassSyntaxBundle.message.
+ */
+object DefaultSassSyntaxResources {
+  /**
+   * Texts are MessageFormat patterns. {0} and {1} are replaced by the call's params in order, so
+   * "{0} ({1} occurrences)" needs two arguments. A doubled single quote ('') prints one quote, as
+   * in "Cannot find mixin ''{0}''". In dialog labels, & marks the next letter as the mnemonic. The
+   * Sass and SCSS file-watcher labels differ: only the Sass one ends its key with ".question".
+   * Keys must stay unique, because mapOf keeps only the last value for a repeated key.
+   */
+  val mappings: Map<String, String> = mapOf(
+    "annotator.delete.ruleset.quickfix.name" to "Delete empty ruleset",
+    "annotator.property.illegal.nesting.error" to "Illegal nesting: Only properties may be nested beneath properties",
+    "annotator.property.top.level.properties.error" to "Properties are only allowed within rules, directives, mixin includes, or other properties",
+    "annotator.selector.doesnt.have.properties.warning" to "This selector doesn't have any properties and will not be rendered",
+    "checkbox.text.0.1.occurrences" to "{0} ({1} occurrences)",
+    "color.settings.sass.default" to "Default",
+    "color.settings.sass.extend" to "Extend",
+    "color.settings.sass.global" to "Global",
+    "color.settings.sass.interpolation" to "Interpolation",
+    "color.settings.sass.mixin" to "Mixin",
+    "color.settings.sass.name" to "Sass/SCSS",
+    "color.settings.sass.optional" to "Optional",
+    "color.settings.sass.parent.selector" to "Parent selector",
+    "color.settings.sass.variable" to "Variable",
+    "command.name.extract.variable" to "Extract Variable",
+    "editor.notification.label.enable.file.watcher.to.compile.sass.to.css.question" to "Enable File Watcher to compile SASS to CSS?",
+    "editor.notification.label.enable.file.watcher.to.compile.scss.to.css" to "Enable File Watcher to compile SCSS to CSS?",
+    "error.text.functions.can.only.contain.variable.declarations" to "Functions can only contain variable declarations and control directives",
+    "error.text.invalid.term" to "Invalid term",
+    "error.text.unclosed.interpolation" to "Unclosed interpolation",
+    "error.text.unknown.flag" to "Unknown flag",
+    "extract.var.dialog.checkbox.replace.all.occurrences" to "Replace &all occurrences",
+    "extract.var.dialog.label.name" to "&Name:",
+    "extract.var.dialog.label.place.for.declaration" to "&Place for declaration:",
+    "filetype.sass.description" to "Sass style sheet",
+    "filetype.scss.description" to "SCSS style sheet",
+    "function" to "Function",
+    "include" to "Include",
+    "inspections.group.name" to "Sass/SCSS",
+    "inspections.resolved.without.imports.message" to "Element ''{0}'' is resolved only by name without use of explicit imports",
+    "inspections.resolved.without.imports.name" to "Missing import",
+    "inspections.unresolved.mixin" to "Cannot find mixin ''{0}''",
+    "inspections.unresolved.mixin.name" to "Unresolved mixin",
+    "inspections.unresolved.placeholder.selector" to "Cannot find placeholder selector ''{0}''",
+    "inspections.unresolved.placeholder.selector.name" to "Unresolved placeholder selector",
+    "inspections.unresolved.variable.name" to "Unresolved variable",
+    "label.compiles.sass.files.into.css.files" to "Compiles .sass files into .css files",
+    "label.compiles.scss.files.into.css.files" to "Compiles .scss files into .css files",
+    "mixin" to "Mixin",
+    "no.module.with.namespace.0" to "There is no module with the namespace ''{0}''",
+    "parsing.error.asterisk.expected" to "* expected",
+    "parsing.error.block.declaration.or.if.expected" to "Block declaration or 'if' expected",
+    "parsing.error.body.expected" to "Body expected",
+    "parsing.error.colon.expected" to "':' expected",
+    "parsing.error.condition.expected" to "Condition expected",
+    "parsing.error.content.block.expected" to "Content block expected",
+    "parsing.error.declaration.block.expected" to "Declaration block expected",
+    "parsing.error.excl.optional.expected" to "!optional expected",
+    "parsing.error.function.arguments.expected" to "Function arguments expected",
+    "parsing.error.function.body.expected" to "Function body expected",
+    "parsing.error.function.name.expected" to "Function name expected",
+    "parsing.error.if.statement.or.new.line.expected" to "If statement or new line expected",
+    "parsing.error.in.expected" to "'in' expected",
+    "parsing.error.keyframes.block.expected" to "Keyframes block expected",
+    "parsing.error.keyframes.name.expected" to "Keyframes name expected",
+    "parsing.error.list.expected" to "List expected",
+    "parsing.error.mixin.name.expected" to "Mixin name expected",
+    "parsing.error.optional.expected" to "'optional' expected",
+    "parsing.error.property.value.expected" to "Property value expected",
+    "parsing.error.string.expected" to "String expected",
+    "parsing.error.subject.expected" to "Subject expected",
+    "parsing.error.through.or.to.expected" to "'through' or 'to' expected",
+    "parsing.error.unclosed.interpolation" to "Unclosed interpolation",
+    "parsing.error.unexpected.variable" to "Unexpected variable",
+    "parsing.error.value.expected" to "Value expected",
+    "parsing.error.variable.value.expected" to "Variable value expected",
+    "parsing.error.with.or.without.query.expected" to "'with' or 'without' query expected",
+    "placeholder.selector" to "Placeholder selector",
+    "popup.title.place.for.declaration" to "Place for Declaration",
+    "structure.variables.filter" to "Show Variables",
+    "suppress.inspection.all.atrule" to "Suppress all inspections for at-rule",
+    "suppress.inspection.all.mixin" to "Suppress all inspections for mixin",
+    "suppress.inspection.all.ruleset" to "Suppress all inspections for ruleset",
+    "suppress.inspection.atrule" to "Suppress for at-rule",
+    "suppress.inspection.function" to "Suppress for function",
+    "suppress.inspection.mixin" to "Suppress for mixin",
+    "suppress.inspection.ruleset" to "Suppress for ruleset",
+    "suppress.inspection.statement" to "Suppress for statement",
+    "variable" to "Variable",
+  )
+}

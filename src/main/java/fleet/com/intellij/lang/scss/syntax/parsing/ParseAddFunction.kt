@@ -1,0 +1,16 @@
+package fleet.com.intellij.lang.scss.syntax.parsing
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to [ScssParser.parseAdd].
+ */
+private class ParseAddFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, ScssParser::class.java, "parseAdd", "parseAdd(ZZ)Z", 0), kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+    /**
+     * The receiver must be a ScssParser, or the cast throws; both flags pass to parseAdd
+     * unchanged.
+     */
+    override operator fun invoke(p0: Boolean, p1: Boolean): Boolean {
+        return (receiver as ScssParser).parseAdd(p0, p1)
+    }
+}

@@ -1,0 +1,16 @@
+package fleet.com.intellij.lang.scss.syntax.parsing
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to [ScssParser.parseAnd].
+ */
+private class ParseAndFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, ScssParser::class.java, "parseAnd", "parseAnd(ZZ)Z", 0), kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+    /**
+     * The receiver must be a ScssParser, or the cast throws; both flags pass to parseAnd
+     * unchanged.
+     */
+    override operator fun invoke(p0: Boolean, p1: Boolean): Boolean {
+        return (receiver as ScssParser).parseAnd(p0, p1)
+    }
+}

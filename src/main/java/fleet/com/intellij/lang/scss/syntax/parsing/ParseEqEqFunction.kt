@@ -1,0 +1,16 @@
+package fleet.com.intellij.lang.scss.syntax.parsing
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to [ScssParser.parseEqEq].
+ */
+private class ParseEqEqFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, ScssParser::class.java, "parseEqEq", "parseEqEq(ZZ)Z", 0), kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+    /**
+     * The receiver must be a ScssParser, or the cast throws; both flags pass to parseEqEq
+     * unchanged.
+     */
+    override operator fun invoke(p0: Boolean, p1: Boolean): Boolean {
+        return (receiver as ScssParser).parseEqEq(p0, p1)
+    }
+}

@@ -1,0 +1,15 @@
+package fleet.com.intellij.lang.scss.syntax.parsing
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to [ScssParser.parseOr].
+ */
+private class ParseOrFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, ScssParser::class.java, "parseOr", "parseOr(ZZ)Z", 0), kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+    /**
+     * The receiver must be a ScssParser, or the cast throws; both flags pass to parseOr unchanged.
+     */
+    override operator fun invoke(p0: Boolean, p1: Boolean): Boolean {
+        return (receiver as ScssParser).parseOr(p0, p1)
+    }
+}
