@@ -56,7 +56,7 @@ internal object ScssElementTypes {
    * A stored value would capture null instead of the final element type.
    */
   @JvmField
-  val SCSS_FILE = ScssElementType(
+  val SCSS_FILE: SyntaxElementType = ScssElementType(
     name = "SCSS_FILE",
     lazyParser = object : CssFileLazyParser() {
       override val fileElementType: SyntaxElementType get() = SCSS_FILE
@@ -69,7 +69,7 @@ internal object ScssElementTypes {
    * host file. Embedded SCSS uses it through ScssTokenTypesProvider.
    */
   @JvmField
-  val SCSS_LAZY_STYLESHEET = ScssElementType(
+  val SCSS_LAZY_STYLESHEET: SyntaxElementType = ScssElementType(
     name = "SCSS_LAZY_STYLESHEET",
     lazyParser = object : CssStylesheetLazyParser() {
       override val stylesheetElementType: SyntaxElementType get() = SCSS_LAZY_STYLESHEET
@@ -83,7 +83,7 @@ internal object ScssElementTypes {
    * in the element type reported, which must match the field so reparsing rebuilds the same node.
    */
   @JvmField
-  val SCSS_DECLARATION_BLOCK = ScssElementType(
+  val SCSS_DECLARATION_BLOCK: SyntaxElementType = ScssElementType(
     name = "SCSS_DECLARATION_BLOCK",
     lazyParser = object : CssDeclarationBlockLazyParser() {
       override val declarationBlockElementType: SyntaxElementType get() = SCSS_DECLARATION_BLOCK
@@ -92,7 +92,7 @@ internal object ScssElementTypes {
   )
 
   @JvmField
-  val SCSS_PAGE_BLOCK = ScssElementType(
+  val SCSS_PAGE_BLOCK: SyntaxElementType = ScssElementType(
     name = "SCSS_PAGE_BLOCK",
     lazyParser = object : CssDeclarationBlockLazyParser() {
       override val declarationBlockElementType: SyntaxElementType get() = SCSS_PAGE_BLOCK
@@ -104,7 +104,7 @@ internal object ScssElementTypes {
    * Function bodies are reparsed with the same declaration-block rules as rulesets.
    */
   @JvmField
-  val SCSS_FUNCTION_BODY = ScssElementType(
+  val SCSS_FUNCTION_BODY: SyntaxElementType = ScssElementType(
     name = "SCSS_FUNCTION_BODY",
     lazyParser = object : CssDeclarationBlockLazyParser() {
       override val declarationBlockElementType: SyntaxElementType get() = SCSS_FUNCTION_BODY

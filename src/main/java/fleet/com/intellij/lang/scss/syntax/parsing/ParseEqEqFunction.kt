@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to [ScssParser.parseEqEq].
  */
-private class ParseEqEqFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, ScssParser::class.java, "parseEqEq", "parseEqEq(ZZ)Z", 0), kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+private class ParseEqEqFunction(private val receiver: Any?) : kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
     /**
      * The receiver must be a ScssParser, or the cast throws; both flags pass to parseEqEq
      * unchanged.

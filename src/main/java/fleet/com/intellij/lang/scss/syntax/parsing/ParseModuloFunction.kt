@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to [ScssParser.parseModulo].
  */
-private class ParseModuloFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, ScssParser::class.java, "parseModulo", "parseModulo(ZZ)Z", 0), kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+private class ParseModuloFunction(private val receiver: Any?) : kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
     /**
      * The receiver must be a ScssParser, or the cast throws; both flags pass to parseModulo
      * unchanged.

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to [ScssParser.parseMult].
  */
-private class ParseMultFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, ScssParser::class.java, "parseMult", "parseMult(ZZ)Z", 0), kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+private class ParseMultFunction(private val receiver: Any?) : kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
     /**
      * The receiver must be a ScssParser, or the cast throws; both flags pass to parseMult
      * unchanged.

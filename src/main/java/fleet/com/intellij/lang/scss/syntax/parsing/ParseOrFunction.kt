@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to [ScssParser.parseOr].
  */
-private class ParseOrFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, ScssParser::class.java, "parseOr", "parseOr(ZZ)Z", 0), kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+private class ParseOrFunction(private val receiver: Any?) : kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
     /**
      * The receiver must be a ScssParser, or the cast throws; both flags pass to parseOr unchanged.
      */

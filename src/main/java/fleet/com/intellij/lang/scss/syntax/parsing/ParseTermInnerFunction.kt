@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to [ScssParser.parseTermInner].
  */
-private class ParseTermInnerFunction(receiver: Any?) : FunctionReferenceImpl(2, receiver, ScssParser::class.java, "parseTermInner", "parseTermInner(ZZ)Z", 0), kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+private class ParseTermInnerFunction(private val receiver: Any?) : kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
     /**
      * The receiver must be a ScssParser, or the cast throws; both flags pass to parseTermInner
      * unchanged.
