@@ -1,0 +1,26 @@
+package fleet.com.intellij.lang.css.syntax
+
+import com.intellij.platform.syntax.LazyParser
+import com.intellij.platform.syntax.LazyParsingContext
+import com.intellij.platform.syntax.SyntaxElementType
+import com.intellij.platform.syntax.parser.ProductionResult
+import com.intellij.platform.syntax.parser.SyntaxTreeBuilder
+import com.intellij.platform.syntax.parser.prepareProduction
+
+import fleet.com.intellij.lang.css.syntax.parsing.CssParser
+
+/**
+ * Lazy parser of a file node: parses its text as fileElementType, which holds the stylesheet as
+ * one lazy leaf.
+ */
+abstract class CssFileLazyParser : LazyParser {
+  abstract val fileElementType: SyntaxElementType
+
+  abstract fun createParser(builder: SyntaxTreeBuilder): CssParser
+
+  override fun parse(parsingContext: LazyParsingContext): ProductionResult {
+    val builder = parsingContext.syntaxTreeBuilder
+    createParser(builder).parse(fileElementType)
+    return prepareProduction(builder)
+  }
+}
