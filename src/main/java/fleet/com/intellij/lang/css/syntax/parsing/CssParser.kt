@@ -69,6 +69,10 @@ abstract class CssParser(protected val builder: SyntaxTreeBuilder) : CssParserBa
   protected var isMediaFeature: Boolean = false
     private set
 
+  // True from a declaration's `:` until its term list starts, so only that list (not the lists
+  // nested in it) ends where a next declaration `name:` begins after a missing `;`.
+  private var isDeclarationValue = false
+
   override val tokenType: SyntaxElementType? get() = builder.tokenType
 
   protected val tokenText: String? get() = builder.tokenText
@@ -344,7 +348,9 @@ abstract class CssParser(protected val builder: SyntaxTreeBuilder) : CssParserBa
         val stops = mutableListOf(CSS_SEMICOLON, CSS_RBRACE)
         if (isMediaFeature) stops.add(CSS_RPAREN)
         if (shouldIgnoreLbraceAfterDeclaration()) stops.add(CSS_LBRACE)
+        isDeclarationValue = true
         valueParsed = parseTermList(true, false, *stops.toTypedArray())
+        isDeclarationValue = false
       }
       if (tokenType == CSS_IMPORTANT) {
         addToken()
@@ -614,16 +620,19 @@ abstract class CssParser(protected val builder: SyntaxTreeBuilder) : CssParserBa
 
   /**
    * Terms separated by nothing, `,` or `/` → CSS_TERM_LIST, ending before a stop element or where
-   * isTermListFinished. An unexpected token is an error skipped up to the list's end when strict,
+   * isTermListFinished (a declaration's value also before a `name:` that follows a missing `;`). An unexpected token is an error skipped up to the list's end when strict,
    * and otherwise taken into the list with a false result. True when terms and nothing unexpected
    * were read.
    */
   protected open fun parseTermList(strict: Boolean, nameValuePairSyntax: Boolean, vararg stopElements: SyntaxElementType): Boolean {
     val termList = builder.mark()
     val start = builder.currentOffset
+    val declarationValue = isDeclarationValue
+    isDeclarationValue = false
     var parsed = false
     var failed = false
     while (tokenType != null && !tokenIn(stopElements)) {
+      if (declarationValue && parsed && isIdent() && lookAhead(1) == CSS_COLON) break
       if (parsed && (tokenType == CSS_COMMA || tokenType == CSS_SLASH)) {
         addToken()
         continue
