@@ -6,6 +6,7 @@ import com.intellij.platform.syntax.syntaxElementTypeSetOf
 import com.intellij.platform.syntax.element.SyntaxTokenTypes
 import com.intellij.platform.syntax.parser.SyntaxTreeBuilder
 import com.intellij.platform.syntax.parser.WhitespacesAndCommentsBinder
+import com.intellij.platform.syntax.parser.WhitespacesAndCommentsBinder.TokenTextGetter
 import com.intellij.platform.syntax.parser.WhitespacesBinders
 
 import fleet.com.intellij.lang.css.syntax.CssElementTypes.CSS_ATTRIBUTE

@@ -448,7 +448,7 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
           // child.
           val termListMarker = mark()
           error(SassSyntaxBundle.message("parsing.error.value.expected"))
-          while (!isTermListFinished()) {
+          while (!isTermListFinished) {
             advance()
           }
           done(termListMarker, TERM_LIST)
@@ -488,7 +488,7 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
         this.expect(CSS_LPAREN, "\'(\'")
         val tempMarker = mark(true)
         when {
-          isTermListFinished() -> {}
+          isTermListFinished -> {}
           isIdent() && AbstractIndentParser.tokenIn(lookAhead(1), CSS_COLON, CSS_RPAREN, CSS_COMMA) -> {}
           isLastLineElement() -> {}
           else -> result = parseCustomMediaExpression()
@@ -508,7 +508,7 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
         parseRightParenthesis()
         done(mediaExpression, CSS_MEDIA_EXPRESSION)
       }
-      isInterpolation() -> {
+      isInterpolation -> {
         val mediaExpression = mark()
         parseInterpolation()
         done(mediaExpression, CSS_MEDIA_EXPRESSION)
@@ -530,10 +530,10 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
     else false
   }
 
-  override fun isInterpolation(): Boolean = currentTokenIn(INTERPOLATION_PREFIX)
+  override val isInterpolation: Boolean get() = currentTokenIn(INTERPOLATION_PREFIX)
 
-  override fun isIdSelectorStart(): Boolean {
-    if (!super.isIdSelectorStart() && !(currentTokenIn(SassTokenTypes.HASH_SIGN) && rawLookup(1) == INTERPOLATION_PREFIX)) return false
+  override val isIdSelectorStart: Boolean get() {
+    if (!super.isIdSelectorStart && !(currentTokenIn(SassTokenTypes.HASH_SIGN) && rawLookup(1) == INTERPOLATION_PREFIX)) return false
     return true
   }
 
@@ -541,7 +541,7 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
    * The variable flags end a term list, so a value such as "$x: 1px" followed by a flag stops
    * before the flag and leaves it for the declaration.
    */
-  override fun isTermListFinished(): Boolean = currentTokenIn(DEFAULT, DYNAMIC, GLOBAL) || super.isTermListFinished()
+  override val isTermListFinished: Boolean get() = currentTokenIn(DEFAULT, DYNAMIC, GLOBAL) || super.isTermListFinished
 
   /**
    * Two modes. With the flag set, the body is collapsed into one lazy FUNCTION_BODY leaf.
