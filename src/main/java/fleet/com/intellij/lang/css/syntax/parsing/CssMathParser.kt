@@ -28,14 +28,14 @@ open class CssMathParser(private val parser: CssParserBase) {
 
   /**
    * Parses what follows the function's `(` and stops before its `)`, which the caller consumes.
-   * Tokens left before the `)` become one error. False, with an error, when no term is there.
+   * A missing term is an error, and tokens left before the `)` become one error; the content is
+   * taken either way, so the result is true.
    */
   fun parse(): Boolean {
     if (!parseSum()) {
       parser.createCompositeElement().error(CssSyntaxBundle.message("parsing.error.term.expected"))
-      return false
     }
-    if (tokenType != CSS_RPAREN && tokenType != null) {
+    else if (tokenType != CSS_RPAREN && tokenType != null) {
       val unexpected = parser.createCompositeElement()
       parser.advanceUntil(CSS_RPAREN)
       unexpected.error(CssSyntaxBundle.message("parsing.error.unexpected.term"))
