@@ -932,14 +932,13 @@ abstract class CssParser(protected val builder: SyntaxTreeBuilder) : CssParserBa
 
   private fun parseMediumList() {
     val mediumList = builder.mark()
-    if (parseMediaQuery()) {
-      while (tokenType == CSS_COMMA) {
-        addToken()
-        if (!parseMediaQuery()) {
-          createErrorElement(CssSyntaxBundle.message("parsing.error.media.query.expected"))
-          break
-        }
+    while (true) {
+      if (!parseMediaQuery()) {
+        createErrorElement(CssSyntaxBundle.message("parsing.error.media.query.expected"))
+        break
       }
+      if (tokenType != CSS_COMMA) break
+      addToken()
     }
     mediumList.done(CssElementTypes.CSS_MEDIUM_LIST)
   }
