@@ -111,7 +111,7 @@ abstract class CssParser(protected val builder: SyntaxTreeBuilder) : CssParserBa
     if (root == lazyStylesheetElementType) {
       if (tokenType == CssElementTypes.CSS_CHARSET_SYM) parseCharset()
       val rulesetList = builder.mark()
-      parseRulesetList(false)
+      parseRulesetList()
       rulesetList.done(CssElementTypes.CSS_RULESET_LIST)
       rulesetList.setCustomEdgeTokenBinders(commentsBeforeBinder, WhitespacesBinders.greedyRightBinder())
       stylesheet.done(stylesheetElementType)
@@ -220,16 +220,16 @@ abstract class CssParser(protected val builder: SyntaxTreeBuilder) : CssParserBa
 
   // ---- stylesheet and blocks ----
 
-  /** Items up to the end (or, with stopOnRBrace, up to `}`), each followed by `;` where required. */
-  private fun parseRulesetList(stopOnRBrace: Boolean) {
-    while (!builder.eof() && !(stopOnRBrace && tokenType == CSS_RBRACE)) {
+  /** Items up to the end, each followed by `;` where required. */
+  private fun parseRulesetList() {
+    while (!builder.eof()) {
       if (tokenType == CSS_SEMICOLON) {
         addToken()
         continue
       }
       blockDeclarationSeen = false
       val offset = builder.currentOffset
-      val parsed = parseRulesetListItem(stopOnRBrace)
+      val parsed = parseRulesetListItem(false)
       if (offset == builder.currentOffset) {
         addTokenAsError("parsing.error.unexpected.token")
       }
@@ -773,12 +773,7 @@ abstract class CssParser(protected val builder: SyntaxTreeBuilder) : CssParserBa
     val termList = builder.mark()
     mathParser.parse()
     termList.done(CSS_TERM_LIST)
-    if (tokenType != CSS_RPAREN) {
-      val error = builder.mark()
-      advanceUntil(CSS_RPAREN, CSS_SEMICOLON, CSS_RBRACE)
-      error.error(CssSyntaxBundle.message("parsing.error.closing.parenthesis.expected"))
-    }
-    if (tokenType == CSS_RPAREN) addToken()
+    addRParenOrError()
     function.done(CSS_FUNCTION)
     return true
   }
