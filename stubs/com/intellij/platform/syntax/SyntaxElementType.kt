@@ -13,7 +13,7 @@ class SyntaxElementType(private val debugName: String, val lazyParser: LazyParse
   override fun toString(): String = debugName
 }
 
-class SyntaxElementTypeSet internal constructor(private val types: Set<SyntaxElementType>) : Iterable<SyntaxElementType> {
+class SyntaxElementTypeSet internal constructor(private val types: Set<SyntaxElementType>) {
   operator fun contains(type: SyntaxElementType?): Boolean = type != null && type in types
 
   fun containsNullable(type: SyntaxElementType?): Boolean = contains(type)
@@ -21,17 +21,13 @@ class SyntaxElementTypeSet internal constructor(private val types: Set<SyntaxEle
   fun plus(other: SyntaxElementTypeSet): SyntaxElementTypeSet = SyntaxElementTypeSet(types + other.types)
 
   fun plus(type: SyntaxElementType): SyntaxElementTypeSet = SyntaxElementTypeSet(types + type)
-
-  override fun iterator(): Iterator<SyntaxElementType> = types.iterator()
 }
 
 fun syntaxElementTypeSetOf(vararg types: SyntaxElementType): SyntaxElementTypeSet = SyntaxElementTypeSet(types.toSet())
 
 fun emptySyntaxElementTypeSet(): SyntaxElementTypeSet = SyntaxElementTypeSet(emptySet())
 
-class SyntaxLanguage(val id: String) {
-  override fun toString(): String = id
-}
+class SyntaxLanguage(val id: String)
 
 interface LanguageSyntaxDefinition {
   val comments: SyntaxElementTypeSet
