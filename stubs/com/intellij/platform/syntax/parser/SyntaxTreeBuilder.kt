@@ -204,8 +204,9 @@ fun ProductionResult.buildTree(): SyntaxNode {
     positions[i] = when (event) {
       is SyntaxTreeBuilder.StartMarker -> {
         val done = checkNotNull(event.doneMarker) { "A marker is not done" }
-        val end = bind(done.lexemeIndex, event.rightBinder)
-        bind(event.lexemeIndex, event.leftBinder).let { if (done.lexemeIndex == event.lexemeIndex) minOf(it, end) else it }
+        val start = bind(event.lexemeIndex, event.leftBinder)
+        // An empty node starts no later than where its right edge binds.
+        if (done.lexemeIndex == event.lexemeIndex) minOf(start, bind(done.lexemeIndex, event.rightBinder)) else start
       }
       is SyntaxTreeBuilder.DoneMarker -> bind(event.lexemeIndex, event.start.rightBinder)
       else -> error("unknown event")
