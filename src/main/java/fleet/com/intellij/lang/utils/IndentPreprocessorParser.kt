@@ -456,8 +456,8 @@ abstract class IndentPreprocessorParser(baseBuilder: SyntaxTreeBuilder) : Abstra
           val possibleError = mark()
           var somethingParsed = parseIdentMergedToAmpersand()
           // The suffix list call comes first in this expression so it still runs when
-          // parseIdentMergedToAmpersand already succeeded.
-          somethingParsed = parseSelectorSuffixList() || somethingParsed
+          // parseIdentMergedToAmpersand already succeeded, unless that ended the line.
+          somethingParsed = (!isNewLine && parseSelectorSuffixList()) || somethingParsed
           if (somethingParsed) {
             possibleError.drop()
           }

@@ -70,6 +70,14 @@ class SassParserTest {
   }
 
   @Test
+  fun ampersandSuffixesStopAtTheLineEnd() {
+    // After `&-x`, the class or interpolation on the next line belongs to the nested block.
+    assertEquals("""
+      RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[SELECTOR_SUFFIX_LIST[CLASS[. a]]]]] SASS_DECLARATION_BLOCK[RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[& -x]]] SASS_DECLARATION_BLOCK[RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[SELECTOR_SUFFIX_LIST[CLASS[. b]]]]] SASS_DECLARATION_BLOCK[DECLARATION[c : TERM_LIST[TERM[d]]]]]]] RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[& -y]]] SASS_DECLARATION_BLOCK[DECLARATION[INTERPOLATION[#{ TERM_LIST[TERM[VARIABLE[${'$'}prop]]] }] -top : TERM_LIST[TERM[NUMBER_TERM[1 px]]]]]] RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[& -z SELECTOR_SUFFIX_LIST[CLASS[. on]]]]] SASS_DECLARATION_BLOCK[DECLARATION[e : TERM_LIST[TERM[f]]]]]]]
+      """.trimIndent(), outline(".a\n  &-x\n    .b\n      c: d\n  &-y\n    #{\$prop}-top: 1px\n  &-z.on\n    e: f\n"))
+  }
+
+  @Test
   fun operatorsBindByPriorityAndStopAtALineStart() {
     assertEquals("""
       VARIABLE_DECLARATION[VARIABLE[${'$'}x] : TERM_LIST[TERM[OPERATION[OPERATION[NUMBER_TERM[1] + OPERATION[NUMBER_TERM[2] * NUMBER_TERM[3]]] - NUMBER_TERM[4]]]]]
