@@ -1578,7 +1578,7 @@ abstract class IndentPreprocessorParser(baseBuilder: SyntaxTreeBuilder) : Abstra
     if (!parseIdent()) {
       error(CssSyntaxBundle.message("parsing.error.identifier.expected"))
     }
-    if (!isNewLine) TODO()
+    if (!isNewLine) expectEolOrEof()
 
     parseDeclarationBlock(indent)
     marker.done(CSS_FONT_PALETTE_VALUES)

@@ -102,5 +102,10 @@ class SassParserTest {
       RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[SELECTOR_SUFFIX_LIST[CLASS[. a]]]]] SASS_DECLARATION_BLOCK[DECLARATION[c : TERM_LIST[TERM[INTERPOLATION[#{ TERM_LIST[TERM[VARIABLE[${'$'}y]]]] ERROR(Unclosed interpolation)]]] DECLARATION[w : TERM_LIST[TERM[FUNCTION[calc ( TERM_LIST[ERROR(Term expected)] )]]]] DECLARATION[v : TERM_LIST[TERM[FUNCTION[calc ( TERM_LIST[NUMBER_TERM[1 px] ERROR(Unexpected term)] )]]]] DECLARATION[u : TERM_LIST[TERM[OPERATION[NUMBER_TERM[1] + ERROR(Operand expected)]]]]]]
       RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[SELECTOR_SUFFIX_LIST[CLASS[. b]]]]] SASS_DECLARATION_BLOCK[DECLARATION[h : TERM_LIST[TERM[NUMBER_TERM[2 px]]]]]]
       """.trimIndent(), outline("\$x:\n.a\n  c: #{\$y\n  w: calc()\n  v: calc(1px 2px)\n  u: 1 +\n.b\n  h: 2px\n"))
+    // More text after a font palette's name is one error; its block and the next rule still parse.
+    assertEquals("""
+      FONT_PALETTE_VALUES[@font-palette-values --a ERROR(End of line expected) SASS_DECLARATION_BLOCK[DECLARATION[font-family : TERM_LIST[TERM[Bixa]]]]]
+      RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[SELECTOR_SUFFIX_LIST[CLASS[. c]]]]] SASS_DECLARATION_BLOCK[DECLARATION[top : TERM_LIST[TERM[NUMBER_TERM[0]]]]]]
+      """.trimIndent(), outline("@font-palette-values --a b\n  font-family: Bixa\n.c\n  top: 0\n"))
   }
 }
