@@ -924,6 +924,7 @@ class ScssParser(builder: SyntaxTreeBuilder) : CssParser(builder) {
       first = false
       if (this.tokenType === CssElementTypes.CSS_AMPERSAND ||
           this.tokenType === CssElementTypes.CSS_PERCENT ||
+          this.tokenType === CssElementTypes.CSS_LBRACKET ||
           this.tokenType === CssElementTypes.CSS_PERIOD && !filterProperty) {
         position.rollbackTo()
         return parseRuleset()

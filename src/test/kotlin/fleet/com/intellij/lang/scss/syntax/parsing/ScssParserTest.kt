@@ -128,6 +128,16 @@ class ScssParserTest {
   }
 
   @Test
+  fun `a nested rule may start with an attribute selector`() {
+    val tree = tree(".a {\n  [data-x=\"1\"] { top: 0; }\n  [disabled] { opacity: .5; }\n  a[href] { b: c; }\n  grid-template-columns: [full] 1fr;\n}")
+    assertEquals(emptyList<String>(), errors(tree), tree)
+    val rulesets = subtree(tree, "SCSS_DECLARATION_BLOCK").lines().filter { it.startsWith("  CSS_") }.map { it.trim() }
+    assertEquals(listOf("CSS_LBRACE '{'", "CSS_RULESET", "CSS_RULESET", "CSS_RULESET", "CSS_DECLARATION", "CSS_SEMICOLON ';'", "CSS_RBRACE '}'"), rulesets, tree)
+    assertEquals(3, tree.lines().count { it.trim() == "CSS_ATTRIBUTE" }, tree)
+    assertEquals(4, tree.lines().count { it.trim() == "SCSS_DECLARATION_BLOCK" }, tree)
+  }
+
+  @Test
   fun `a declaration value is a term list of numbers, strings, hashes, urls, functions and ranges`() {
     val tree = tree("a { b: 10px 5% \"s\" #fff url(x.png) attr(d) calc(1px*2) U+0-7F !important }")
     val terms = subtree(tree, "CSS_TERM_LIST").lines().filter { it.startsWith("  CSS_TERM") }
