@@ -215,16 +215,31 @@ internal open class _ScssLexer : FlexLexer {
     return wordType(word) ?: CssElementTypes.CSS_IDENT
   }
 
-  /** True when the `url(` body starting at from is unquoted text with no variable or interpolation. */
+  /**
+   * True when the `url(` body starting at from is unquoted text, interpolations allowed within it,
+   * up to a `)` on the same line. A variable, or interpolations with no text beside them, are not.
+   */
   private fun isRawUrl(from: Int): Boolean {
     var i = from
+    var text = false
     while (i < end && isBlank(buffer[i])) i++
     if (i >= end || buffer[i] == '"' || buffer[i] == '\'' || buffer[i] == '$' || buffer[i] == ')') return false
     while (i < end && buffer[i] != ')' && !isLineBreak(buffer[i])) {
-      if (buffer[i] == '#' && charAt(i + 1) == '{') return false
-      i++
+      if (buffer[i] == '#' && charAt(i + 1) == '{') i = interpolationEnd(i)
+      else text = !isBlank(buffer[i++]) || text
     }
-    return charAt(i) == ')'
+    return charAt(i) == ')' && text
+  }
+
+  /** The index after the `}` that closes the interpolation at from, nested ones counted; a line break or the end stops it. */
+  private fun interpolationEnd(from: Int): Int {
+    var i = from + 1
+    var depth = 0
+    do {
+      if (buffer[i] == '{') depth++ else if (buffer[i] == '}') depth--
+      i++
+    } while (depth > 0 && i < end && !isLineBreak(buffer[i]))
+    return i
   }
 
   /** Inside `url(`, whose `)` is on the same line: the parenthesis, blanks, the unquoted body as CSS_URL, and the closing `)`. */
@@ -245,7 +260,9 @@ internal open class _ScssLexer : FlexLexer {
         CssElementTypes.CSS_WHITE_SPACE
       }
       else -> {
-        skipWhile { it != ')' && !isWhitespace(it) }
+        while (pos < end && buffer[pos] != ')' && !isWhitespace(buffer[pos])) {
+          pos = if (buffer[pos] == '#' && charAt(pos + 1) == '{') interpolationEnd(pos) else pos + 1
+        }
         CssElementTypes.CSS_URL
       }
     }

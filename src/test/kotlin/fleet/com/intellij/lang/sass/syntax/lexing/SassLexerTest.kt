@@ -44,6 +44,18 @@ class SassLexerTest {
   }
 
   @Test
+  fun `lexes an unquoted url body with an interpolation as one url up to the first paren outside it`() {
+    assertEquals(
+      """
+      CSS_URI_START 'url'
+      CSS_LPAREN '('
+      CSS_URL '/a/#{f(${'$'}x, 1)}.png'
+      CSS_RPAREN ')'
+      """.trimIndent(),
+      dump(SassLexer(), "url(/a/#{f(\$x, 1)}.png)"))
+  }
+
+  @Test
   fun `indents a buffer's first line and continues a comment over deeper lines only`() {
     assertEquals(
       """

@@ -47,6 +47,25 @@ class ScssLexerTest {
   }
 
   @Test
+  fun `lexes an unquoted url body that mixes text and interpolation as one url, a lone interpolation as code`() {
+    assertEquals(
+      """
+      CSS_URI_START 'url'
+      CSS_LPAREN '('
+      CSS_URL '#{${'$'}base}/a.png'
+      CSS_RPAREN ')'
+      CSS_WHITE_SPACE ' '
+      CSS_URI_START 'url'
+      CSS_LPAREN '('
+      SCSS_INTERPOLATION_PREFIX '#{'
+      SCSS_VARIABLE '${'$'}x'
+      SCSS_INTERPOLATION_SUFFIX '}'
+      CSS_RPAREN ')'
+      """.trimIndent(),
+      dump(ScssLexer(), "url(#{\$base}/a.png) url(#{\$x})"))
+  }
+
+  @Test
   fun `lexes at-rules, operators and a lone bang`() {
     assertEquals(
       """
