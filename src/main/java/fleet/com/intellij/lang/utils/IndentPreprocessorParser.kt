@@ -195,7 +195,8 @@ abstract class IndentPreprocessorParser(baseBuilder: SyntaxTreeBuilder) : Abstra
           i++
         }
         // With no line break, every leading whitespace token counts; e.g. [WS, WS, IDENT] gives 2.
-        return if (lastEolIndex == -1) i else Math.max(lastEolIndex - 1, 0)
+        // With one, the edge is at it; e.g. [WS, EOL, WS] gives 1.
+        return if (lastEolIndex == -1) i else lastEolIndex
       }
     }
 
@@ -917,7 +918,7 @@ abstract class IndentPreprocessorParser(baseBuilder: SyntaxTreeBuilder) : Abstra
       else {
         error(CssSyntaxBundle.message("parsing.error.closing.bracket.expected"))
       }
-      advance()
+      if (!isNewLine && currentTokenIn(CSS_RBRACKET)) advance()
       attribute.done(CSS_ATTRIBUTE)
       return true
     }
@@ -967,7 +968,7 @@ abstract class IndentPreprocessorParser(baseBuilder: SyntaxTreeBuilder) : Abstra
         }
         if (offset == currentOffset) {
           done(termListMarker, CSS_TERM_LIST)
-          break
+          return result
         }
       }
       done(termListMarker, CSS_TERM_LIST)

@@ -161,7 +161,7 @@ abstract class CssParser(protected val builder: SyntaxTreeBuilder) : CssParserBa
 
   protected fun isDone(): Boolean = builder.eof()
 
-  protected fun hasWhitespaceBefore(): Boolean = CssElementTypes.WHITESPACES.containsNullable(rawLookup(-1))
+  fun hasWhitespaceBefore(): Boolean = CssElementTypes.WHITESPACES.containsNullable(rawLookup(-1))
 
   /** An empty error node at the current position; consumes nothing. */
   protected fun createErrorElement(message: String) {

@@ -123,7 +123,7 @@ object SassTokenTypes {
   @JvmField
   val OPERATORS: SyntaxElementTypeSet = CssElementTypes.OPERATORS.plus(syntaxElementTypeSetOf(MULTIPLY, DIVIDE, PLUS, MINUS, CssElementTypes.CSS_GE,
                                                                                        CssElementTypes.CSS_GT, CssElementTypes.CSS_LE,
-                                                                                       CssElementTypes.CSS_GT, EQQ, NEQ,
+                                                                                       CssElementTypes.CSS_LT, EQQ, NEQ,
                                                                                        CssElementTypes.CSS_PERCENT, OPERATION))
   @JvmField
   val LOOPS: SyntaxElementTypeSet = syntaxElementTypeSetOf(FOR, EACH, WHILE)

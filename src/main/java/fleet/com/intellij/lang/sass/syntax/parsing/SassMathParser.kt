@@ -29,8 +29,8 @@ internal class SassMathParser(
 
   override fun afterParsedTerm() {
     if (tokenType == ScssTokenTypes.INTERPOLATION_PREFIX) {
-      // an interpolation glued to the term continues it; consume all following terms
-      while (parseTerm(null)) Unit
+      // an interpolation glued to the term continues it; consume the terms glued to it
+      while (parseTerm(null) && !parser.hasWhitespaceBefore()) Unit
     }
     else {
       super.afterParsedTerm()

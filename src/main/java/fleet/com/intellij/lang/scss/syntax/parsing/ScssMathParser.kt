@@ -23,8 +23,8 @@ class ScssMathParser(private val parser: ScssParser) : CssMathParser(parser) {
   }
 
   override fun afterParsedTerm() {
-    // After an interpolation, terms are read with no operator between them until one fails.
-    if (tokenType == ScssTokenTypes.INTERPOLATION_PREFIX) while (parseTerm(null)) Unit
+    // After an interpolation, the terms glued to it are read with no operator between them until one fails.
+    if (tokenType == ScssTokenTypes.INTERPOLATION_PREFIX) while (parseTerm(null) && !parser.hasWhitespaceBefore()) Unit
     else super.afterParsedTerm()
   }
 

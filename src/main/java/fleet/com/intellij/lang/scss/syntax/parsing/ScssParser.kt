@@ -295,6 +295,7 @@ class ScssParser(builder: SyntaxTreeBuilder) : CssParser(builder) {
       addSingleToken()
       if (!parseTermList(true, CssElementTypes.CSS_RPAREN)) {
         createTermExpectedErrorElement()
+        areVariableDeclarationsProhibited = false
         return false
       }
     }
@@ -403,8 +404,8 @@ class ScssParser(builder: SyntaxTreeBuilder) : CssParser(builder) {
   }
 
   override fun isTermListFinished(type: SyntaxElementType?): Boolean {
-    return tokenType === ScssTokenTypes.GLOBAL || tokenType === ScssTokenTypes.DEFAULT ||
-           tokenType === ScssTokenTypes.DYNAMIC || type === CssElementTypes.CSS_LBRACE || super.isTermListFinished(type)
+    return type === ScssTokenTypes.GLOBAL || type === ScssTokenTypes.DEFAULT ||
+           type === ScssTokenTypes.DYNAMIC || type === CssElementTypes.CSS_LBRACE || super.isTermListFinished(type)
   }
 
   override fun parseFilterTermList() {

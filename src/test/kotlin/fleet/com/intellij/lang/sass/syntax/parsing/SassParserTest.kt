@@ -107,5 +107,9 @@ class SassParserTest {
       FONT_PALETTE_VALUES[@font-palette-values --a ERROR(End of line expected) SASS_DECLARATION_BLOCK[DECLARATION[font-family : TERM_LIST[TERM[Bixa]]]]]
       RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[SELECTOR_SUFFIX_LIST[CLASS[. c]]]]] SASS_DECLARATION_BLOCK[DECLARATION[top : TERM_LIST[TERM[NUMBER_TERM[0]]]]]]
       """.trimIndent(), outline("@font-palette-values --a b\n  font-family: Bixa\n.c\n  top: 0\n"))
+    // In calc(), a term after a glued interpolation and a blank is not read into it.
+    assertEquals("""
+      RULESET[SELECTOR_LIST[SELECTOR[SIMPLE_SELECTOR[SELECTOR_SUFFIX_LIST[CLASS[. a]]]]] SASS_DECLARATION_BLOCK[DECLARATION[w : TERM_LIST[TERM[FUNCTION[calc ( TERM_LIST[NUMBER_TERM[1] INTERPOLATION[#{ TERM_LIST[TERM[VARIABLE[${'$'}u]]] }] ERROR(Unexpected term)] )]]]]]]
+      """.trimIndent(), outline(".a\n  w: calc(1#{\$u} \$y)\n"))
   }
 }

@@ -281,6 +281,7 @@ class ScssParserTest {
       "a { b: ; } .d { e: f }" to "Term expected",
       "a { b: g(c; } .d { e: f }" to "')' expected",
       "a { b: c :: d; } .d { e: f }" to "Unexpected term",
+      "a { b: calc(1#{\$u} \$y); } .d { e: f }" to "Unexpected term",
       "a, { } .d { e: f } @media { }" to "Media query expected",
     )
     for ((text, message) in cases) {
