@@ -15,7 +15,7 @@ internal class InnerLexer(private val delegate: _SassLexer) : FlexLexer {
     // pushes the extra state.
     if (start == 0) {
       // at the start of the buffer, enter the lexer's initial state
-      delegate.pushStateAndBegin(14)
+      delegate.pushStateAndBegin(_SassLexer.LINE_START)
     }
   }
 
