@@ -1,16 +1,13 @@
 package fleet.com.intellij.lang.scss.syntax.parsing
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound reference to [ScssParser.parseAdd].
  */
-private class ParseAddFunction(private val receiver: Any?) : kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+private class ParseAddFunction(private val receiver: ScssParser) : (Boolean, Boolean) -> Boolean {
     /**
-     * The receiver must be a ScssParser, or the cast throws; both flags pass to parseAdd
-     * unchanged.
+     * Both flags pass to parseAdd unchanged.
      */
-    override operator fun invoke(p0: Boolean, p1: Boolean): Boolean {
-        return (receiver as ScssParser).parseAdd(p0, p1)
+    override operator fun invoke(strict: Boolean, nameValuePairSyntax: Boolean): Boolean {
+        return receiver.parseAdd(strict, nameValuePairSyntax)
     }
 }

@@ -1,16 +1,13 @@
 package fleet.com.intellij.lang.scss.syntax.parsing
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound reference to [ScssParser.parseEqEq].
  */
-private class ParseEqEqFunction(private val receiver: Any?) : kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+private class ParseEqEqFunction(private val receiver: ScssParser) : (Boolean, Boolean) -> Boolean {
     /**
-     * The receiver must be a ScssParser, or the cast throws; both flags pass to parseEqEq
-     * unchanged.
+     * Both flags pass to parseEqEq unchanged.
      */
-    override operator fun invoke(p0: Boolean, p1: Boolean): Boolean {
-        return (receiver as ScssParser).parseEqEq(p0, p1)
+    override operator fun invoke(strict: Boolean, nameValuePairSyntax: Boolean): Boolean {
+        return receiver.parseEqEq(strict, nameValuePairSyntax)
     }
 }

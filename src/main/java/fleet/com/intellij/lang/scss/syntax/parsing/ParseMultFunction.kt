@@ -1,16 +1,13 @@
 package fleet.com.intellij.lang.scss.syntax.parsing
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound reference to [ScssParser.parseMult].
  */
-private class ParseMultFunction(private val receiver: Any?) : kotlin.jvm.functions.Function2<kotlin.Boolean, kotlin.Boolean, kotlin.Boolean> {
+private class ParseMultFunction(private val receiver: ScssParser) : (Boolean, Boolean) -> Boolean {
     /**
-     * The receiver must be a ScssParser, or the cast throws; both flags pass to parseMult
-     * unchanged.
+     * Both flags pass to parseMult unchanged.
      */
-    override operator fun invoke(p0: Boolean, p1: Boolean): Boolean {
-        return (receiver as ScssParser).parseMult(p0, p1)
+    override operator fun invoke(strict: Boolean, nameValuePairSyntax: Boolean): Boolean {
+        return receiver.parseMult(strict, nameValuePairSyntax)
     }
 }
