@@ -26,8 +26,7 @@ object SassSyntaxDefinition : LanguageSyntaxDefinition {
 
   override fun parse(builder: SyntaxTreeBuilder) {
     // A new parser is bound to each builder, and the whole input becomes one SASS_FILE root.
-    val sassParser = SassParser(builder)
-    sassParser.parse(SassElementTypes.SASS_FILE)
+    SassParser(builder).parse(SassElementTypes.SASS_FILE)
   }
 
   override fun createLexer(): Lexer = SassLexer()

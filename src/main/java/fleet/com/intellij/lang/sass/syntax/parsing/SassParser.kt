@@ -238,9 +238,7 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
       // An interpolation cut off by a line break is still closed as INTERPOLATION. The rest of the
       // line becomes an "unclosed" error, and true is returned so callers do not try other parses
       // on it.
-      var isRollback = false
-      if (isNewLine()) isRollback = true
-      if (!isRollback && currentTokenIn(INTERPOLATION_SUFFIX)) {
+      if (!isNewLine() && currentTokenIn(INTERPOLATION_SUFFIX)) {
         advance()
         done(interpolation, INTERPOLATION)
         return true
