@@ -842,10 +842,10 @@ abstract class IndentPreprocessorParser(baseBuilder: SyntaxTreeBuilder) : Abstra
 
   protected fun parseIdSelector(): Boolean {
     if (isIdSelectorStart) {
-      val cssClass = mark()
+      val idSelector = mark()
       advance()
       this.parseInterpolationAfterIdent()
-      cssClass.done(CSS_ID_SELECTOR)
+      idSelector.done(CSS_ID_SELECTOR)
       return true
     }
     return false

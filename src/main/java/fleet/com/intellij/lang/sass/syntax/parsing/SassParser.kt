@@ -847,7 +847,7 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
   private fun parseExtend(): Boolean {
     if (tokenType != EXTEND_TOKEN) return false
 
-    var isRolledBack = false
+    var isDone = false
     val marker = mark()
     advance()
     if (!parseSelectorList(currentIndent, false, false)) {
@@ -858,10 +858,10 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
         addToken()
         done(marker, EXTEND)
         expectEolOrEof()
-        isRolledBack = true
+        isDone = true
       }
-      // A '!' not followed by the optional token is reported as an error. isRolledBack here only
-      // prevents the EXTEND marker from being closed twice.
+      // A '!' not followed by the optional token is reported as an error. isDone here only prevents
+      // the EXTEND marker from being closed twice.
       !isNewLine() && tokenText == "!" -> {
         addSingleToken()
         val error = mark()
@@ -871,7 +871,7 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
         error.error(SassSyntaxBundle.message("parsing.error.excl.optional.expected"))
       }
     }
-    if (!isRolledBack) {
+    if (!isDone) {
       done(marker, EXTEND)
       expectEolOrEof()
     }
@@ -1433,12 +1433,12 @@ class SassParser(builder: SyntaxTreeBuilder) : IndentPreprocessorParser(builder)
 
   private fun parseLoggingStatement(tokenType: SyntaxElementType, elementType: SyntaxElementType): Boolean {
     if (currentTokenIn(tokenType)) {
-      val warnStatement = mark()
+      val loggingStatement = mark()
       advance()
       when {
         !parseVariableValue(false) -> errorUntilEol(SassSyntaxBundle.message("parsing.error.subject.expected"))
       }
-      done(warnStatement, elementType)
+      done(loggingStatement, elementType)
       return true
     }
     return false

@@ -385,12 +385,12 @@ class ScssParser(builder: SyntaxTreeBuilder) : CssParser(builder) {
   private fun parseLogStatement(tokenType: SyntaxElementType, wrapperType: SyntaxElementType): Boolean {
     if (this.tokenType !== tokenType) return false
 
-    val warnStatement = createCompositeElement()
+    val logStatement = createCompositeElement()
     addToken()
     if (!parseVariableValue(false, false)) {
       createErrorElement(SassSyntaxBundle.message("parsing.error.subject.expected"))
     }
-    warnStatement.done(wrapperType)
+    logStatement.done(wrapperType)
     return true
   }
 
@@ -1134,7 +1134,7 @@ class ScssParser(builder: SyntaxTreeBuilder) : CssParser(builder) {
   }
 
   private fun parseBinaryOp(parseOperandFunc: (Boolean, Boolean) -> Boolean,
-                            operands: SyntaxElementTypeSet,
+                            operators: SyntaxElementTypeSet,
                             strict: Boolean,
                             nameValuePairSyntax: Boolean): Boolean {
     var operation = createCompositeElement()
@@ -1143,7 +1143,7 @@ class ScssParser(builder: SyntaxTreeBuilder) : CssParser(builder) {
       operation.drop()
       return false
     }
-    while (operands.containsNullable(tokenType)) {
+    while (operators.containsNullable(tokenType)) {
       super.addToken()
       operand = parseOperandFunc(strict, nameValuePairSyntax)
       if (!operand) createErrorElement(CssSyntaxBundle.message("parsing.error.operand.expected"))
