@@ -44,8 +44,6 @@ fun interface LazyParser {
 
   /** Null: the node's text keeps the tokens of the text around it. */
   fun createLexer(lexingContext: LazyLexingContext): Lexer? = null
-
-  fun canBeReparsedIncrementally(parsingContext: LazyParsingContext): Boolean = false
 }
 
 class LazyParsingContext(val syntaxTreeBuilder: SyntaxTreeBuilder)

@@ -151,10 +151,6 @@ public object SassElementTypes {
       SassParser(builder).parse(SASS_LAZY_STYLESHEET)
       return prepareProduction(builder)
     }
-    // This adds nothing to the interface's default decision.
-    override fun canBeReparsedIncrementally(parsingContext: LazyParsingContext): Boolean {
-      return super.canBeReparsedIncrementally(parsingContext)
-    }
   })
 
   /**
